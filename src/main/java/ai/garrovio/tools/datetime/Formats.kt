@@ -1,0 +1,8 @@
+package ai.garrovio.tools.datetime
+
+/**
+ * Sets fill to 90% before growing, which saves memory at the cost of more collisions.
+ */
+private const val DEFAULT_HASH_SET_FORMAT_LOAD_FACTOR = 0.9F
+
+const val NO_TIMEZONE = "No timezone"
