@@ -5,6 +5,7 @@ import ai.garrovio.tools.lifetime.LifetimeCoroutineContext
 import ai.garrovio.tools.lifetime.isAlive
 import io.github.oshai.kotlinlogging.KLogger
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -56,7 +57,7 @@ public fun buildAppDefaultCoroutineScope(
 
 /**
  * SupervisorJob is added last, so it replaces any Job in the default context and child failures do
- * not cancel siblings.
+ * not cancel siblings. A failing child is logged, then [customCrashHandler] runs.
  */
 public fun buildAppSupervisorCoroutineScope(
 	name: String,
@@ -64,7 +65,8 @@ public fun buildAppSupervisorCoroutineScope(
 	lifetime: Lifetime? = null,
 	dispatcher: CoroutineDispatcher,
 	onTermination: (() -> Unit)? = null,
-	parentJob: Job? = null
+	parentJob: Job? = null,
+	customCrashHandler: (() -> Unit)? = null
 ): CoroutineScope = buildAppDefaultCoroutineScope(
 	name,
 	logger,
@@ -72,4 +74,10 @@ public fun buildAppSupervisorCoroutineScope(
 	dispatcher,
 	onTermination
 ) +
-		SupervisorJob(parentJob)
+		SupervisorJob(parentJob) +
+		(customCrashHandler?.let { crashHandler ->
+			CoroutineExceptionHandler { context, exception ->
+				LoggingCoroutineExceptionHandler(logger).handleException(context, exception)
+				crashHandler()
+			}
+		} ?: EmptyCoroutineContext)

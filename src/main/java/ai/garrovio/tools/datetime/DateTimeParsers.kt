@@ -7,7 +7,6 @@ import korlibs.time.Time
 import korlibs.time.TimeFormat
 import korlibs.time.parse
 import korlibs.time.parseTime
-import korlibs.time.toDateComponents
 
 val defaultDateFormat = DateFormat(Formats.defaultDateFormat)
 val defaultTimeFormat = TimeFormat(Formats.defaultTimeFormat)
@@ -33,7 +32,7 @@ fun parseDate(expression: String): Date? = runCatching {
     // Only the date is kept from the parsed result.
     defaultDateFormat.parse(expression).let { parsed ->
         parsed.takeIf { it.format(defaultDateFormat) == expression }
-    }?.toDateComponents()?.date
+    }?.local?.date
 }.getOrNull()
 
 /**

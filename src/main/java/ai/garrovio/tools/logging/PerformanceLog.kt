@@ -28,7 +28,7 @@ suspend inline fun <T> KLogger.performanceLogSuspend(
  * Measures synchronous function execution and logs the elapsed [Duration]: at warn level when it exceeds
  * [warnThreshold], otherwise at debug level unless [logOnlyWarn] is set.
  */
-inline fun <T : Any> KLogger.performanceLog(
+inline fun <T> KLogger.performanceLog(
     noinline message: (Duration) -> String = { duration -> "Function took $duration" },
     warnThreshold: Duration = 100.milliseconds,
     logOnlyWarn: Boolean = true,

@@ -80,9 +80,9 @@ object SentryReporter {
     }
 
     inline fun <T> localSpan(description: String = "", body: ISpan.() -> T): T {
-        // Works because the function is inline: frame 1 is the caller's own method, not this
-        // helper. Passing a lambda does not change which frame that is.
-        val caller = Throwable().stackTrace[1]
+        // Works because the function is inline: frame 0 is already the caller's own method, not
+        // this helper. Passing a lambda does not change which frame that is.
+        val caller = Throwable().stackTrace[0]
         val classAndMethod = caller.className + "." + caller.methodName
         return localSpan(classAndMethod, description, body)
     }

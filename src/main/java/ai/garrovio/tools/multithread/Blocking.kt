@@ -2,11 +2,19 @@ package ai.garrovio.tools.multithread
 
 import io.github.oshai.kotlinlogging.KLogger
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+
+/**
+ * Runs [block] to its result on the calling thread, in [context] if one is given.
+ */
+public fun <T> runBlockingK(context: CoroutineContext = EmptyCoroutineContext, block: suspend CoroutineScope.() -> T): T =
+    runBlocking(context, block)
 
 // Double-checked: the check runs once before taking the lock and again while holding it.
 public inline fun <T> runBlockingWithSynchronizedCheck(

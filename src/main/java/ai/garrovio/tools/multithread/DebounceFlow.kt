@@ -10,6 +10,7 @@ import kotlin.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.job
 
@@ -22,10 +23,9 @@ class DebounceFlow<T: Any, R: Any>(
 ) {
     private val coroutineScope = parentCoroutineScope
     private val debounceFlow = SelfRecoverFlow<T, R>(
-        coroutineScope = coroutineScope,
+        parentCoroutineScope = coroutineScope,
         name = name,
         lifetime = lifetime,
-        debounceInterval = 1,
         flowSetup = { flow, name, errorMessage -> flowSetup(setupFlowDebounce(flow), name, errorMessage) }
     )
 
@@ -34,9 +34,10 @@ class DebounceFlow<T: Any, R: Any>(
      * the predecessor again.
      */
     private fun setupFlowDebounce(flow: Flow<T>): Flow<T> {
-        // zipWithNext needs two values before it emits, so the first value alone never reaches
-        // flowSetup.
+        // zipWithNext pairs the first value with a null previous item; that pair is dropped, so the
+        // first value alone never reaches flowSetup.
         return flow.zipWithNext()
+            .drop(1)
             .debounce { (prev, current) -> debounceCriteria(prev, current) }
             .map { (_, current) -> current }
     }

@@ -53,8 +53,8 @@ class InitializationJob(
             logger.warn{"$name can't be initialized because lifetime for this job is not alive"}
             return true
         }
-        // A lazy job that has not been started is not active, so it is reported as initialized
-        // without ever running.
+        // A lazy job is started here, on the first wait, so it is active until it finishes.
+        initializeJob.start()
         return if(initializeJob.isActive){
             logger.debug { "$name wait initialization: $reason" }
             // join also returns when the job is cancelled, so "success" is logged even after

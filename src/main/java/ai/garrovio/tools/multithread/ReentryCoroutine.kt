@@ -22,6 +22,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 import kotlinx.coroutines.withTimeout
 
 @Suppress("KDocUnresolvedReference")
@@ -84,11 +85,11 @@ data class ReentryCoroutine(
                 // a crash in the scope soft-kills this reentry coroutine
                 buildAppSupervisorCoroutineScope(
                     name = name,
-                    log = logger,
+                    logger = logger,
                     lifetime = coroutineLifetime,
                     dispatcher = it ?: APP_DISPATCHERS_CPU_INTENSIVE,
                     customCrashHandler = this::softKill,
-                    parentContext = parentCoroutineContext.job,
+                    parentJob = parentCoroutineContext.job,
                 )
             }.let { additionalContext?.let(it::plus) ?: it }
 

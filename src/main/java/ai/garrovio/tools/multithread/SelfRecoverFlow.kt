@@ -81,7 +81,7 @@ class SelfRecoverFlow<T, R>(
         // Falls back to the CPU-intensive dispatcher only when the parent context carries no
         // dispatcher.
         val dispatcher = parentCoroutineContext[CoroutineDispatcher]?: APP_DISPATCHERS_CPU_INTENSIVE
-        currentCoroutineScope = buildAppSupervisorCoroutineScope(name, logger, lifetime, dispatcher, parent = parentCoroutineContext.job)
+        currentCoroutineScope = buildAppSupervisorCoroutineScope(name, logger, lifetime, dispatcher, parentJob = parentCoroutineContext.job)
 
         val flow = flowSetup.invoke(currentSender.receiveAsFlow(), name, errorMessage)
             .onStart { logger.debug { "Start to handle $name" }}
@@ -99,8 +99,8 @@ class SelfRecoverFlow<T, R>(
         currentJob = currentFlow.launchInWithLogException(
             currentCoroutineScope,
             logger,
-            debugMsg = name,
-            errorHandler = errorMessage
+            name = name,
+            message = errorMessage
         )
 
         logger.debug { "$name flow: setup successfully" }

@@ -96,10 +96,10 @@ class SubscriptionManager<TContext, TData>(
         logger.debug { "Try to reset subscription $subscriptionLabel, reason: $reason" }
 
         // Decrements before the check, so with two subscribers the first reset call leaves one and
-        // returns, and the second, seeing one, tears down.
+        // returns, and the second, taking the last one, tears down.
         val subscribersCount = getSubscribersCountAndDecrement(context)
 
-        if (!force && subscribersCount > 1) {
+        if (!force && subscribersCount > 0) {
             logger.info {
                 "Reset subscription $subscriptionLabel while active subscribers exists: " +
                         "$subscribersCount, do nothing"

@@ -45,7 +45,7 @@ inline fun <Key: Any, Value: Any> Cache<in Key, Value>.getNonBlocking(key: Key, 
         }
     } catch (_: ConcurrentModificationException) {
         val value = loader()
-        CacheLogger.logger.catch("Cache put failed") {
+        CacheLogger.logger.catch({ "Cache put failed" }) {
             put(key, value)
         }
 
@@ -83,7 +83,7 @@ inline fun <Key: Any, Value: Any> Cache<in Key, Value>.getNonBlockingNullable(ke
         }
     } catch (_: ConcurrentModificationException) {
         val value = loader()
-        CacheLogger.logger.catch("Cache put failed") {
+        CacheLogger.logger.catch({ "Cache put failed" }) {
             if (value != null) {
                 put(key, value)
             }

@@ -1,6 +1,7 @@
 package ai.garrovio.tools.tools
 
 import korlibs.crypto.SHA1
+import java.util.UUID
 
 sealed class IdGenerator {
     abstract fun generateId(): String
@@ -14,4 +15,11 @@ sealed class IdGenerator {
         SHA1.digest(
             generateId().encodeToByteArray()
         ).base64
+}
+
+/**
+ * Ids are the text of a random UUID.
+ */
+object UuidIdGenerator : IdGenerator() {
+    override fun generateId(): String = UUID.randomUUID().toString()
 }
