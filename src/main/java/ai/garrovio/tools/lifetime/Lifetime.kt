@@ -32,7 +32,7 @@ open class Lifetime internal constructor() {
      */
     fun createNested(): LifetimeDefinition {
         val nested = LifetimeDefinition()
-        val terminateNested = { nested.terminateIfAlive("Parent lifetime terminated"); Unit }
+        val terminateNested: () -> Unit = { nested.terminateIfAlive("Parent lifetime terminated") }
         if (onTerminationIfAlive(terminateNested)) {
             // A nested lifetime that ends first no longer needs to be ended by this one.
             nested.onTerminationIfAlive { synchronized(actions) { actions.remove(terminateNested) } }

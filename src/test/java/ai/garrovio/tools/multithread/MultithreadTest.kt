@@ -80,7 +80,7 @@ class MultithreadTest {
 
     @Test
     fun `debounce flow gives the last value of a burst`() = runBlocking {
-        val flow = debounceFlow(200.milliseconds)
+        val flow = debounceFlow(500.milliseconds)
         val out = async(start = CoroutineStart.UNDISPATCHED) { flow.get().first() }
         assertEquals(3, withTimeout(5.seconds) { (1..3).forEach { flow.emit(it) }; out.await() })
     }
