@@ -155,18 +155,15 @@ class SubscriptionManager<TContext, TData>(
                 .onCompletion {
                     // Runs when the shared upstream completes, so every collector's count drops by
                     // one here rather than once per collector.
+                    // The scope check skips it all when an earlier reset already cancelled this
+                    // subscription's own scope, leaving any newer subscription for the context alone.
+                    if (!scope.isActive) return@onCompletion
                     val subscribersCount = getSubscribersCountAndDecrement(context)
                     if (subscribersCount > 0) {
                         logger.debug { "Unsubscribed: $subscriptionName, active subscribers: $subscribersCount" }
                     } else {
                         logger.debug { "Unsubscribed: $subscriptionName, no active subscribers, reset subscription" }
-                        // The scope check skips a second reset when the scope was already
-                        // cancelled by an earlier reset.
-                        scopes[context]?.also {
-                            if (it.isActive) {
-                                resetSubscription(context, "No subscribers remain")
-                            }
-                        }
+                        resetSubscription(context, "No subscribers remain")
                     }
                 }
                 .cancellable()

@@ -15,12 +15,14 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.jupiter.api.AfterEach
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -32,6 +34,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNotEquals
+import kotlin.test.assertNotNull
 import kotlin.test.assertNotSame
 import kotlin.test.assertSame
 import kotlin.test.assertTrue
@@ -175,6 +178,20 @@ class MultithreadTest {
         assertNotEquals(idA, manager.getId("a"))
         assertNotSame(a, manager.getOrSubscribe("a"))
         assertEquals(listOf("a", "b", "c", "a"), subscribed)
+    }
+
+    @Test
+    fun `a context subscribed again right after a reset keeps its new subscription`() = runBlocking {
+        val manager = SubscriptionManager<String, Int>(lifetime, "subscriptions", scope) { _, _, _ ->
+            flow { var i = 0; while (true) { emit(i++); delay(10) } }
+        }
+        repeat(30) {
+            manager.getOrSubscribe("k").first()
+            manager.resetSubscription("k", "reader gone")
+            val again = manager.getOrSubscribe("k")
+            assertNotNull(withTimeoutOrNull(2.seconds) { again.first() }, "round $it")
+            manager.resetSubscription("k", "round over", force = true)
+        }
     }
 
     @Test
