@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.transform
 
 fun <T> Flow<T>.logExceptions(
     logger: KLogger,
@@ -60,19 +61,20 @@ fun <T> Flow<T>.onEachWithTryCatch(
     errorMessage: (e: Throwable) -> String = { e -> e.message ?: "Exception in kotlin flow onEach" },
     action: suspend (value: T) -> Unit
 ): Flow<T> = this.run {
-    // A failing action drops only that item, and later items still pass through unchanged.
-    mapNotNull { value: T ->
+    // A failing action drops only that item, and later items, null ones too, still pass through
+    // unchanged.
+    transform { value: T ->
         try {
             action(value)
-            value
         } catch (e: Throwable) {
             if ((e is CancellationException) || (e.cause is CancellationException)) {
                 logger.debug { "Flow onEach $this was cancelled" }
                 throw e
             }
             logger.error(e) { errorMessage(e) }
-            null
+            return@transform
         }
+        emit(value)
     }
 }
 
@@ -110,12 +112,11 @@ fun <T> Flow<T>.launchInWithLogException(
 
 // Emits pairs of the previous and the current item;
 // the first pair holds null as the previous item
-fun <T> Flow<T>.zipWithNext(): Flow<Pair<T,T>> {
+fun <T> Flow<T>.zipWithNext(): Flow<Pair<T?,T>> {
     return flow {
         var previousItemRef: T? = null
         collect { value ->
-            @Suppress("UNCHECKED_CAST")
-            emit((previousItemRef as T) to value)
+            emit(previousItemRef to value)
             // This updates only after emit, so each pair holds the item that came right before.
             previousItemRef = value
         }

@@ -45,6 +45,7 @@ internal class LifetimeScope<T>(
 
     fun close(id: T) {
         lock.lock()
+        var lifetime: LifetimeDefinition? = null
         val scopeRegistry = try {
             logger.debug { "Close lifetime($id)" }
             val result = mapRegistry[id]
@@ -53,6 +54,9 @@ internal class LifetimeScope<T>(
             } else {
                 logger.debug { "Close lifetime($id), is already closed" }
             }
+            // The lifetime leaves with its registry under [lock], so a getRegistry for the same id
+            // right after this keeps the new lifetime it creates.
+            lifetime = lifetimes.remove(id)
 
             result
         } finally {
@@ -60,7 +64,6 @@ internal class LifetimeScope<T>(
         }
         // Runs after [lock] is released, so termination callbacks and registry clearing happen
         // outside the registry lock.
-        val lifetime = lifetimes.remove(id)
         lifetime?.terminateIfAlive("Close lifetime($id) normally")
         // A second close of the same id finds nothing and does no further work.
         scopeRegistry?.clear()

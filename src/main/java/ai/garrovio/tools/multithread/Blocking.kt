@@ -51,12 +51,12 @@ public inline fun <T> runBlockingWithTimeoutAndClose(
     timeout: Duration = SubscriptionManagerConfig.defaultSubscriptionTimeout,
     crossinline block: suspend CoroutineScope.() -> T,
 ): T =
-    runBlockingK(dispatcher) { withTimeout(timeout) { block() } }
-        .also {
-            // The dispatcher is closed only when the block succeeds; on a timeout or exception,
-            // .also is skipped and the dispatcher stays open.
-            dispatcher.close()
-        }
+    try {
+        runBlockingK(dispatcher) { withTimeout(timeout) { block() } }
+    } finally {
+        // The dispatcher is closed whether the block succeeds, times out or throws.
+        dispatcher.close()
+    }
 
 public inline fun <T> emitWithRunBlockingTimeoutAndLog(
     logger: KLogger,

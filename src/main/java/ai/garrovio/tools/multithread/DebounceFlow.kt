@@ -35,10 +35,10 @@ class DebounceFlow<T: Any, R: Any>(
      */
     private fun setupFlowDebounce(flow: Flow<T>): Flow<T> {
         // zipWithNext pairs the first value with a null previous item; that pair is dropped, so the
-        // first value alone never reaches flowSetup.
+        // first value alone never reaches flowSetup and every later pair has its previous item.
         return flow.zipWithNext()
             .drop(1)
-            .debounce { (prev, current) -> debounceCriteria(prev, current) }
+            .debounce { (prev, current) -> debounceCriteria(prev!!, current) }
             .map { (_, current) -> current }
     }
 

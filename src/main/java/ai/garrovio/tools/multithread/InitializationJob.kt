@@ -32,8 +32,9 @@ class InitializationJob(
     private var initializeJob: Job
 
     init {
-        // The hook is registered before the job is created; a termination arriving in between
-        // finds initializeJob not yet assigned.
+        // The job is created before the hook is registered, so a termination always finds
+        // initializeJob assigned.
+        initializeJob = jobInitializer(name)
         lifetime.onTerminationIfAlive {
             // UNDISPATCHED runs cancelInitJob at once on the terminating thread, up to its first
             // suspension.
@@ -41,7 +42,6 @@ class InitializationJob(
                 cancelInitJob()
             }
         }
-        initializeJob = jobInitializer(name)
     }
 
     /**

@@ -199,9 +199,10 @@ data class ReentryCoroutine(
         currentJob = initNewScope(name = name, contextScope = contextScope, additionalContext = additionalContext)
             .launch {
                 block()
-                // finish runs only when block returns normally; if block throws, the crash handler
-                // passed to the scope soft-kills this instance instead.
-                finish()
+                // finish runs only when block returns normally and its scope is still active; if
+                // block throws, the crash handler passed to the scope soft-kills this instance
+                // instead, and a block whose scope a newer launch soft-killed leaves that launch alone.
+                if (isActive) finish()
             }
         // launch assigns currentJob before returning, so this only fails if softKill ran
         // synchronously in between and cleared it, for example an undispatched start where block

@@ -17,6 +17,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.receiveAsFlow
@@ -44,10 +45,12 @@ class SelfRecoverFlow<T, R>(
     init {
         setupChannel()
         // Both hooks read currentCoroutineScope, which setupChannel assigns before they run; if
-        // the lifetime was already terminated, setupChannel returns early and a parent completion
-        // would hit an uninitialized property.
+        // the lifetime was already terminated, setupChannel returns early and leaves it unassigned,
+        // so a parent completion then has no scope to cancel.
         parentCoroutineScope.coroutineContext.job.invokeOnCompletion {
-            currentCoroutineScope.cancel("$name parent scope was terminated")
+            if (this::currentCoroutineScope.isInitialized) {
+                currentCoroutineScope.cancel("$name parent scope was terminated")
+            }
         }
         lifetime.onTerminationIfAlive {
             currentCoroutineScope.cancel("$name lifetime was terminated")
@@ -127,9 +130,10 @@ class SelfRecoverFlow<T, R>(
         if (isAlive()) {
             return currentFlow
         }
-        // rebuild the flow if it is no longer alive
+        // rebuild the flow if it is no longer alive; a flow never set up, its lifetime already
+        // terminated, gives no values
         getOrSetupChannel()
-        return currentFlow
+        return if (this::currentFlow.isInitialized) currentFlow else emptyFlow()
     }
 
     /**

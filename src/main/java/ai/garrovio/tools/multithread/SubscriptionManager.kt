@@ -69,12 +69,13 @@ class SubscriptionManager<TContext, TData>(
             val subscribedCount = subscribers.getOrPut(context) { AtomicInteger(0) }
             subscribedCount.incrementAndGet()
             val subscription = subscriptions[context]
-            // An entry whose scope is gone or cancelled is reset here and rebuilt below with the
-            // count starting again from zero.
+            // An entry whose scope is gone or cancelled is reset here and rebuilt below, counting
+            // this caller alone once the reset has removed the old count.
             if (subscription != null && checkSubscriptionIsActive(context)) {
                 logger.info { "Subscription $subscriptionName($context) already existing get it from cache" }
                 subscription
             } else {
+                subscribers.getOrPut(context) { AtomicInteger(1) }
                 val newSubscription = createSubscription(context, withReplayCache)
                 subscriptions[context] = newSubscription
                 newSubscription
@@ -140,12 +141,12 @@ class SubscriptionManager<TContext, TData>(
     private fun createSubscription(context: TContext, withReplayCache: Boolean): SharedFlow<TData> {
         val subscriptionName = subscriptionName(context)
         logger.debug { "Create subscription: $subscriptionName" }
-        // Eviction resets without force, so an oldest context with more than one subscriber keeps
-        // its scope and maps even though it leaves the queue.
+        // Eviction resets with force, so the oldest context is torn down whatever its subscriber
+        // count and no more than maxSubscriptions contexts stay live.
         if (subscriptionQueue.size == maxSubscriptions) {
             logger.info { "$subscriptionName: max subscriptions($maxSubscriptions) reached, reset oldest subscription" }
             subscriptionQueue.removeFirstOrNull()?.also {
-                resetSubscription(it, "max subscriptions($maxSubscriptions) reached")
+                resetSubscription(it, "max subscriptions($maxSubscriptions) reached", force = true)
             }
         }
         subscriptionQueue.add(context)
@@ -171,11 +172,13 @@ class SubscriptionManager<TContext, TData>(
         }
     }
 
-    private fun getSubscribersCountAndDecrement(context: TContext): Int {
+    private fun getSubscribersCountAndDecrement(context: TContext): Int = lock.withLock {
+        // Taken under the same lock as every other write to subscribers, from resets and upstream
+        // completions alike.
         val subscribersStore = subscribers.getOrPut(context) { AtomicInteger(0) }
         // Never goes below zero: an unknown or exhausted context reports 0 and gets a zero counter
         // entry.
-        return if (subscribersStore.get() > 0) subscribersStore.decrementAndGet() else 0
+        if (subscribersStore.get() > 0) subscribersStore.decrementAndGet() else 0
     }
 
     private fun checkSubscriptionIsActive(context: TContext): Boolean {

@@ -1,8 +1,8 @@
 package ai.garrovio.tools.serializer
 
 import java.time.LocalDateTime
-import java.time.ZoneOffset
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.descriptors.PrimitiveKind
 import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 import kotlinx.serialization.descriptors.SerialDescriptor
@@ -10,15 +10,14 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 
 /**
- * Any unreadable input becomes the current UTC time instead of an error, so a bad value cannot be
- * told apart from a fresh one.
+ * Any unreadable input is a [SerializationException] that carries the parse error as its cause.
  */
 object LocalDateTimeSerializer : KSerializer<LocalDateTime> {
     override fun deserialize(decoder: Decoder): LocalDateTime =
         try {
             decoder.decodeString().parseLocalDateTime()
         } catch (e: Throwable) {
-            LocalDateTime.now(ZoneOffset.UTC)
+            throw SerializationException("Unreadable LocalDateTime: ${e.message}", e)
         }
 
     override fun serialize(encoder: Encoder, value: LocalDateTime) {

@@ -5,6 +5,7 @@ import ai.garrovio.tools.lifetime.LifetimeCoroutineContext
 import io.github.oshai.kotlinlogging.KotlinLogging
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -65,6 +66,12 @@ class CoroutinesTest {
         withTimeout(5.seconds) { crashed.await() }
         assertTrue(sibling.isActive && scope.isActive)
         scope.cancel()
+    }
+
+    @Test
+    fun `a failing task leaves the app-wide scope running`() = runBlocking {
+        AppShortTermTaskCoroutineScope.launch(CoroutineExceptionHandler { _, _ -> }) { error("boom") }.join()
+        assertTrue(AppShortTermTaskCoroutineScope.isActive)
     }
 
     @Test

@@ -24,6 +24,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.jupiter.api.AfterEach
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlin.time.Duration
@@ -130,6 +131,19 @@ class MultithreadTest {
     }
 
     @Test
+    fun `a block that ends after a newer launch leaves the newer run alone`() = runBlocking {
+        val reentry = ReentryCoroutine(scope, lifetime, "process")
+        val started = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val stale = reentry.launch("stale", "context") { started.countDown(); release.await() }
+        started.await()
+        val newer = reentry.launch("newer", "context") { awaitCancellation() }
+        release.countDown()
+        withTimeout(5.seconds) { stale.join() }
+        assertTrue(newer.isActive)
+    }
+
+    @Test
     fun `killScope waits for the running block, then cancels`() = runBlocking {
         val reentry = ReentryCoroutine(scope, lifetime, "process")
         var finished = false
@@ -159,6 +173,15 @@ class MultithreadTest {
         val flow = SelfRecoverFlow<Int, String>(scope, "recover", lifetime) { values, _, _ -> values.map { "v$it" } }
         val out = async(start = CoroutineStart.UNDISPATCHED) { flow.get().take(2).toList() }
         assertEquals(listOf("v1", "v2"), withTimeout(5.seconds) { flow.emit(1); flow.emit(2); out.await() })
+    }
+
+    @Test
+    fun `a self recover flow made on an ended lifetime gives no values and no error`() = runBlocking {
+        lifetime.terminateIfAlive("end")
+        val parent = CoroutineScope(Job())
+        val flow = SelfRecoverFlow<Int, Int>(parent, "recover", lifetime) { values, _, _ -> values }
+        assertEquals(emptyList(), flow.get().toList())
+        parent.cancel()
     }
 
     @Test

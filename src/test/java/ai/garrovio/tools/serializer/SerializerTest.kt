@@ -1,11 +1,11 @@
 package ai.garrovio.tools.serializer
 
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 import java.time.LocalDateTime
-import java.time.ZoneOffset
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFalse
+import kotlin.test.assertFailsWith
 
 class SerializerTest {
     @Test
@@ -19,8 +19,7 @@ class SerializerTest {
     }
 
     @Test
-    fun `unreadable input decodes to now`() {
-        val before = LocalDateTime.now(ZoneOffset.UTC)
-        assertFalse(Json.decodeFromString(LocalDateTimeSerializer, "\"2024-01-15T10:30:00Z\"").isBefore(before))
+    fun `unreadable input is a serialization error`() {
+        assertFailsWith<SerializationException> { Json.decodeFromString(LocalDateTimeSerializer, "\"2024-01-15T10:30:00Z\"") }
     }
 }
