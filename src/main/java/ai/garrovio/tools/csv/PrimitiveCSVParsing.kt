@@ -1,20 +1,14 @@
 package ai.garrovio.tools.csv
 
-import kotlin.properties.Delegates
-
 /**
  * Parses a list of single-quoted values. Inside a value, a doubled quote
  * stands for a literal quote; characters outside of values are ignored.
  */
 fun parseCSVList(csv: String): List<String> {
     val result = mutableListOf<String>()
-    var escaped by Delegates.notNull<Boolean>()
-    lateinit var currentValue: String
-    var insideValue by Delegates.notNull<Boolean>()
-
-    escaped = false
-    currentValue = ""
-    insideValue = false
+    var escaped = false
+    var currentValue = ""
+    var insideValue = false
 
     csv.forEach { c ->
         when {
