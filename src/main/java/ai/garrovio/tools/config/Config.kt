@@ -27,5 +27,5 @@ data class Config(
             "Allow work with RecipeNode",
         ]
     )
-    val recipeAllowed: Boolean = false,
+    val recipeAllowed: Boolean = DefaultRecipeAllowed,
 )
