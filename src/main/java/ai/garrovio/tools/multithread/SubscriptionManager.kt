@@ -186,9 +186,9 @@ class SubscriptionManager<TContext, TData>(
         return if (currentScope == null || !currentScope.isActive) {
             logger.info { "Subscription ${subscriptionName(context)} is not active, reset it" }
             resetSubscription(context, "Subscription ${subscriptionName(context)} is not active", true)
-            return false
+            false
         } else {
-            return true
+            true
         }
 
     }
